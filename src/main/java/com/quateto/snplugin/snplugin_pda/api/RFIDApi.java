@@ -79,6 +79,8 @@ public class RFIDApi extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void setConfigRFID(JSONObject options, UniJSCallback callback) {
+        ConfigRFID config = new ConfigRFID();
+        callback.invoke(config.setConfigRFID(options).getData());
     }
 
     @UniJSMethod(uiThread = true)
