@@ -141,7 +141,7 @@ public class RFIDApi extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void getVolume(JSONObject options, UniJSCallback callback) {
-        callback.invoke(initSound.getVolume());
+        callback.invoke(initSound.getVolume().getData());
     }
 
     @UniJSMethod(uiThread = true)

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.quateto.snplugin.snplugin_pda.R;
@@ -140,8 +141,9 @@ public class InitSound {
                 e.printStackTrace();
             }
 
-            // 创建延迟任务
-            Handler handler = new Handler();
+            // 创建延迟任务. The gate reopens on the main looper, since callers such as SearchRFID's
+            // SoundThread have no looper of their own.
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {  // 创建一个Runnable对象，作为延迟任务的内容
                 @Override
                 public void run() {
