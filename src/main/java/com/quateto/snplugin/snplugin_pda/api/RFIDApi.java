@@ -28,8 +28,8 @@ public class RFIDApi extends UniModule {
     private InitSound initSound;
     private InitRFID initRFID;
     /**
-     * -1 means startSearch has not saved a volume yet. freeUHF and stopSearch only restore the
-     * music volume once a real value is held here.
+     * -1 means no volume is saved: startSearch has not run since the last restore. freeUHF and
+     * stopSearch only restore the music volume once a real value is held here, then clear it.
      */
     private int originalVolume = -1;
 
@@ -46,10 +46,12 @@ public class RFIDApi extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void freeUHF(JSONObject options, UniJSCallback callback) {
-        // Search mutes the music stream at long range, so the level saved in startSearch is put
-        // back before the sound pool is released.
+        // Search mutes the music stream at long range, so a running search is stopped and the
+        // level saved in startSearch is put back before the sound pool is released.
+        SearchRFID.getInstance().stopLocated();
         if (originalVolume != -1){
             initSound.am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+            originalVolume = -1;
         }
         initSound.releaseSoundPool();
         callback.invoke(initRFID.freeUHF().getData());
@@ -61,6 +63,9 @@ public class RFIDApi extends UniModule {
         String soundAudio = options.getString("name");
         initSound = InitSound.getInstance();
         initSound.initSound(mUniSDKInstance.getContext(), soundAudio, 1, null);
+        UniR m = new UniR();
+        m.setData(true, "成功");
+        callback.invoke(m.getData());
     }
 
     @UniJSMethod(uiThread = true)
@@ -108,8 +113,11 @@ public class RFIDApi extends UniModule {
     public void startSearch(JSONObject options, UniJSCallback callback) {
         String rfid = options.getString("rfid");
         // Requires initUHF or initSound to have run first, since am comes from InitSound. The
-        // volume is saved before the search threads begin muting the stream.
-        originalVolume = initSound.am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // volume is saved before the search threads begin muting the stream, and not again while
+        // they run, when it may be muted.
+        if (!SearchRFID.getInstance().loopFlag) {
+            originalVolume = initSound.am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        }
         callback.invoke(SearchRFID.getInstance().startLocated(this.mUniSDKInstance, rfid, callback).getData());
     }
 
@@ -119,6 +127,7 @@ public class RFIDApi extends UniModule {
         // the reader fails to stop.
         if (originalVolume != -1){
             initSound.am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+            originalVolume = -1;
         }
         callback.invoke(SearchRFID.getInstance().stopLocated().getData());
     }

@@ -59,6 +59,8 @@ public class InitSound {
      */
     public void initSound(Context context, String audio,int soundType,Integer timeDiff) {
         mContext = context;
+        // A pool from an earlier call is released before its replacement is made.
+        releaseSoundPool();
         // 初始化声音池
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
 
@@ -82,6 +84,9 @@ public class InitSound {
             audioSource = R.raw.audio6;
         }else if (audio.equals("audio7")) {
             audioSource = R.raw.audio7;
+        }else {
+            // Any other name gets the default tone, as there is no resource 0 to load.
+            audioSource = R.raw.barcodebeep;
         }
 
         // With type 2, the replay gap equals the clip length in ms plus timeDiff. For example, a

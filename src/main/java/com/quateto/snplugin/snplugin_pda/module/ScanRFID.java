@@ -100,10 +100,11 @@ public class ScanRFID {
     public UniR stopInventory() {
         UniR m = new UniR();
         if (loopFlag) {
-            loopFlag = false;
             boolean b = this.initRFID.mReader.stopInventory();
             if (b) {
-                // The callback is detached only when the reader confirms the stop.
+                // The scan counts as stopped, and the callback is detached, only when the reader
+                // confirms the stop.
+                loopFlag = false;
                 this.initRFID.mReader.setInventoryCallback(null);
                 m.setData(true, "停止扫描成功");
             } else {

@@ -26,10 +26,12 @@ public class SearchRFID {
     /**
      * Starting beep gap in ms, used until the first reading sets it.
      */
-    private long period = 1300;
-    public boolean loopFlag = false;
+    private volatile long period = 1300;
+    public volatile boolean loopFlag = false;
     private AbsSDKInstance mUniSDKInstance;
     private UniJSCallback callback;
+    private Thread soundThread;
+    private Thread searchThread;
 
     class SoundThread extends Thread {
         public void run() {
@@ -103,7 +105,7 @@ public class SearchRFID {
                         //非常近，百分之70
                         period = 450;
                         signalValue = 70;
-                    } else if (meter > 1.3) {
+                    } else if (meter < 1.3) {
                         //中等距离，百分之60
                         period = 500;
                         signalValue = 60;
@@ -112,7 +114,7 @@ public class SearchRFID {
                         //中等距离，百分之50
                         period = 1000;
                         signalValue = 50;
-                    } else if (meter > 1.8) {
+                    } else if (meter < 1.8) {
                         // 中等距离，百分之40
                         period = 1000;
                         signalValue = 40;
@@ -183,19 +185,34 @@ public class SearchRFID {
             m.setData(true, "已开启搜寻");
             return m;
         }
+        // The threads of a search just stopped may still be in their loops. They are woken and
+        // waited for, so that they neither go on with this search nor clear its filter on exit.
+        if (soundThread != null) {
+            soundThread.interrupt();
+            try {
+                soundThread.join();
+                searchThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         this.mUniSDKInstance = sdkInstance;
         this.callback = callback;
         // Restricts inventory to tags matching rfid over 96 bits, starting at bit 32 of bank 1.
         initRFID.mReader.setFilter(1, 32, 96, rfid);
         if (initRFID.mReader.startInventoryTag()) {
             loopFlag = true;
-            new SoundThread().start();
-            new SearchThread().start();
+            soundThread = new SoundThread();
+            searchThread = new SearchThread();
+            soundThread.start();
+            searchThread.start();
             m.setData(true, "开启搜寻成功");
         } else {
             m.setData(false, "开启搜寻失败");
-            // The reader is told to stop even when the start fails.
+            // The reader is told to stop even when the start fails, and the filter is cleared,
+            // since no SearchThread runs to clear it.
             initRFID.mReader.stopInventory();
+            initRFID.mReader.setFilter(1, 32, 0, "");
         }
         return m;
     }
@@ -225,7 +242,7 @@ public class SearchRFID {
     private static double median(List<Double> doubleArray) {
 
         // Called only with exactly five samples, so the divisor is never zero.
-        int total = 0;
+        double total = 0;
         for (int i = 0; i < doubleArray.size(); i++) {
             total += doubleArray.get(i);
         }

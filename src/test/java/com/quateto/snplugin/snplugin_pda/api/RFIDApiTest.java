@@ -77,23 +77,22 @@ public class RFIDApiTest {
     }
 
     @Test
-    public void readerOnAndOffPutsBackTheVolumeThatSearchSaved() {
+    public void readerOnAndOffEndsTheSearchAndPutsBackTheVolumeItSaved() {
         call(api::resetSound, "{\"volume\":5}");
         call(api::startSearch, "{\"rfid\":\"" + FAR + "\"}");
         pass(400);
         assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        call(api::stopSearch, "{}");
-        awaitSearchThreads();
-        am.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
 
         assertTrue(call(api::freeUHF, "{}").getBoolean("success"));
+        pass(800);
         assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, searchThreads());
         assertFalse(call(api::freeUHF, "{}").getBoolean("success"));
     }
 
     @Test
     public void tones() throws Exception {
-        api.initSound(JSON.parseObject("{\"name\":\"audio5\"}"), null);
+        assertTrue(call(api::initSound, "{\"name\":\"audio5\"}").getBoolean("success"));
         assertTrue(call(api::playSound, "{\"id\":1}").getBoolean("success"));
         call(api::playSound, "{\"id\":2}");
         assertEquals(1, played(R.raw.audio5));
@@ -101,6 +100,10 @@ public class RFIDApiTest {
 
         assertTrue(call(api::freeSound, "{}").getBoolean("success"));
         assertFalse(call(api::freeSound, "{}").getBoolean("success"));
+
+        assertTrue(call(api::initSound, "{\"name\":\"audio9\"}").getBoolean("success"));
+        call(api::playSound, "{\"id\":1}");
+        assertEquals(1, played(R.raw.barcodebeep));
     }
 
     @Test
@@ -182,12 +185,33 @@ public class RFIDApiTest {
         call(api::resetSound, "{\"volume\":6}");
         call(api::startSearch, "{\"rfid\":\"" + FAR + "\"}");
         pass(400);
-        assertEquals(60, (int) events.get(0).getInteger("signalValue"));
+        assertEquals(20, (int) events.get(0).getInteger("signalValue"));
         assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(call(api::startSearch, "{\"rfid\":\"" + FAR + "\"}").getBoolean("success"));
 
         call(api::stopSearch, "{}");
         awaitSearchThreads();
         assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(NEAR, call(api::readData, "{}").getJSONObject("data").getString("epc"));
+    }
+
+    @Test
+    public void aRestartOrAFailedStartLeavesNoOldThreadOrFilter() {
+        call(api::startSearch, "{\"rfid\":\"" + NEAR + "\"}");
+        pass(300);
+        call(api::stopSearch, "{}");
+        call(api::startSearch, "{\"rfid\":\"" + FAR + "\"}");
+        events.clear();
+        pass(400);
+        assertEquals(2, searchThreads());
+        for (JSONObject event : events.toArray(new JSONObject[0])) {
+            assertEquals(-72.0, event.getDoubleValue("rssi"), 0.01);
+        }
+        call(api::stopSearch, "{}");
+        awaitSearchThreads();
+
+        call(api::cyclicScan, "{\"isFilter\":true,\"isSound\":false}");
+        assertFalse(call(api::startSearch, "{\"rfid\":\"" + FAR + "\"}").getBoolean("success"));
         assertEquals(NEAR, call(api::readData, "{}").getJSONObject("data").getString("epc"));
     }
 
@@ -270,6 +294,11 @@ public class RFIDApiTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long searchThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith(SearchRFID.class.getName())).count();
     }
 
     /** How often the current sound pool has played the resource. */
