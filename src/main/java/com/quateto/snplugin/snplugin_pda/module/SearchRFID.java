@@ -47,12 +47,10 @@ public class SearchRFID {
         }
     }
 
-    ;
-
     class SearchThread extends Thread {
         public void run() {
             // Counts consecutive polls with no tag in the buffer. Any tag resets it.
-            long m = 0;
+            long emptyPolls = 0;
             List<Double> rssiList = new ArrayList<>();
             while (loopFlag) {
                 UHFTAGInfo uhfInfo = initRFID.mReader.readTagFromBuffer();
@@ -65,12 +63,12 @@ public class SearchRFID {
                     // window of five; the first four are reported raw.
                     if (rssiList.size() == 5) {
                         //获取均值
-                        double rssiAvg = median(rssiList);
+                        double rssiAvg = average(rssiList);
                         rssi = "" + rssiAvg;
                         //删除首个元素
                         rssiList.remove(0);
                     }
-                    m = 0;
+                    emptyPolls = 0;
                     double rssiValue = Double.parseDouble(rssi);
 
                     // 计算距离，n = (|RSSI| - 65) / 25, d = 10的n次方
@@ -143,29 +141,25 @@ public class SearchRFID {
 
                     mUniSDKInstance.fireGlobalEventCallback("rfidRssi", formatedTagData);
                 } else {
-                    m++;
+                    emptyPolls++;
                     // After 70000 empty polls in a row, the tone is muted and slowed to 700 ms.
                     // The counter wraps at 500000, so the mute fires again after another 70000
                     // empty polls.
-                    if (m == 70000) {
+                    if (emptyPolls == 70000) {
                         period = 700;
                         initSound.muteSound(true);
                     }
-                    if (m > 500000) {
+                    if (emptyPolls > 500000) {
                         // 计数重新开始
-                        m = 0;
+                        emptyPolls = 0;
                     }
                 }
             }
-            {
-                // Runs once the loop ends, replacing the 96-bit EPC filter set in startLocated
-                // with a zero-length one.
-                initRFID.mReader.setFilter(1, 32, 0, "");
-            }
+            // Runs once the loop ends, replacing the 96-bit EPC filter set in startLocated with a
+            // zero-length one.
+            initRFID.mReader.setFilter(1, 32, 0, "");
         }
     }
-
-    ;
 
     public static SearchRFID getInstance() {
         if (instance == null) {
@@ -239,7 +233,7 @@ public class SearchRFID {
      *
      * @param doubleArray 需要计算的List
      */
-    private static double median(List<Double> doubleArray) {
+    private static double average(List<Double> doubleArray) {
 
         // Called only with exactly five samples, so the divisor is never zero.
         double total = 0;
@@ -247,6 +241,6 @@ public class SearchRFID {
             total += doubleArray.get(i);
         }
 
-        return (double) total / (double) doubleArray.size();
+        return total / doubleArray.size();
     }
 }
