@@ -82,8 +82,8 @@ public class ScanRFID {
                     handler.sendMessage(msg);
                 }
             });
-            boolean b = this.initRFID.mReader.startInventoryTag();
-            if (b) {
+            boolean started = this.initRFID.mReader.startInventoryTag();
+            if (started) {
                 loopFlag = true;
                 this.handler.sendEmptyMessageDelayed(2, 10);
                 m.setData(true, "开始扫描");
@@ -100,8 +100,8 @@ public class ScanRFID {
     public UniR stopInventory() {
         UniR m = new UniR();
         if (loopFlag) {
-            boolean b = this.initRFID.mReader.stopInventory();
-            if (b) {
+            boolean stopped = this.initRFID.mReader.stopInventory();
+            if (stopped) {
                 // The scan counts as stopped, and the callback is detached, only when the reader
                 // confirms the stop.
                 loopFlag = false;
@@ -157,7 +157,7 @@ public class ScanRFID {
         }
 
         int position = this.checkIsExist(epc);
-        Log.d("UHFReadTagFragment", "addDataToList: " + epc + ":" + position);
+        Log.d(TAG, "addDataToList: " + epc + ":" + position);
         // Only a first sighting plays a tone and raises the "rfidData" event. That is why tagCount
         // is always "1".
         if (position == 1) {
@@ -182,17 +182,15 @@ public class ScanRFID {
     public int checkIsExist(String epcStr) {
         // Returns 1 for a new EPC and -1 for an empty or already seen one. With isFilter off the
         // set never grows, so every non-empty EPC returns 1.
-        int indexTemp = -1;
         if (epcStr == null || epcStr.length() == 0) {
-            return indexTemp;
+            return -1;
         }
         if (!scanData.contains(epcStr)) {
             if (isFilter) {
                 scanData.add(epcStr);
             }
-            indexTemp = 1;
-            return indexTemp;
+            return 1;
         }
-        return indexTemp;
+        return -1;
     }
 }
